@@ -1,0 +1,40 @@
+package biz.garritor.test;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Test helper: starts the app from its launcher entry and reads its screen. */
+final class App {
+    private App() {}
+
+    static MainActivity launch() {
+        Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("biz.garritor.test");
+        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+    }
+
+    /** Runs the main looper for ms of clock time, letting background threads work meanwhile. */
+    static void idle(long ms) {
+        for (long t = 0; t < ms; t += 100) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            try { Thread.sleep(5); } catch (InterruptedException ignored) {}
+        }
+    }
+
+    static String texts(android.app.Activity a) { StringBuilder b = new StringBuilder(); collect(a.getWindow().getDecorView(), b); return b.toString(); }
+
+    private static void collect(View v, StringBuilder b) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        if (v instanceof TextView) b.append(((TextView) v).getText()).append('\n');
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), b);
+    }
+}
