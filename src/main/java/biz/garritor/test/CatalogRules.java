@@ -7,17 +7,17 @@ final class CatalogRules {
     private CatalogRules() {}
 
     /** Top competitions, in the league bar's order; football ones first. */
-    static final String[] TOP_FOOTBALL = {
+    private static final String[] TOP_FOOTBALL = {
             "champions league", "laliga", "la liga", "premier league", "serie a", "bundesliga", "ligue 1",
             "europa league", "copa del rey", "copa libertadores", "liga mx", "mls",
     };
-    static final String[] TOP_OTHER = {"nba", "formula 1", "motogp", "nfl", "nhl", "atp", "wta"};
+    private static final String[] TOP_OTHER = {"nba", "formula 1", "motogp", "nfl", "nhl", "atp", "wta"};
 
     /** Leagues the app never shows: simulated and e-sport football. */
-    static final String[] EXCLUDED_LEAGUES = {"esoccer", "e-football", "efootball", "virtual", "esports", "simulated"};
+    private static final String[] EXCLUDED_LEAGUES = {"esoccer", "e-football", "efootball", "virtual", "esports", "simulated"};
 
     /** Channel names or categories that are never listed. */
-    static final String[] DROPPED_CHANNELS = {"adult", "xxx", "+18", "radio", "test"};
+    private static final String[] DROPPED_CHANNELS = {"adult", "xxx", "+18", "radio", "test"};
 
     /** Quality tags that do not make a channel different. */
     private static final String QUALITY_TAGS = "\\b(uhd|fhd|hd|sd|hq|4k|1080p|720p|hevc)\\b";
