@@ -18,6 +18,7 @@ final class App {
     private App() {}
 
     static MainActivity launch() {
+        try { standin.StandInServer.start(); } catch (Exception e) { throw new IllegalStateException(e); }
         Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("biz.garritor.test");
         return Robolectric.buildActivity(MainActivity.class, start).setup().get();
     }
