@@ -121,12 +121,16 @@ public class MainActivity extends Activity {
         restoreCatalog();
         list();
         if(matchesCached)load();
+        notifiedMatchId=getIntent().getStringExtra("match_id"); openNotified();
         splashColdStart=true;
         showSplash(3500);
         setupConsent(); startAdsIfAllowed();
     }
 
     private boolean splashColdStart=false;
+    private String notifiedMatchId;
+    @Override protected void onNewIntent(Intent intent){super.onNewIntent(intent);setIntent(intent);notifiedMatchId=intent.getStringExtra("match_id");openNotified();}
+    private void openNotified(){JSONObject match=NotificationRules.findMatch(matches,notifiedMatchId);if(match!=null){notifiedMatchId=null;choose(match);}}
 
     private void showSplash(long timeoutMs){
         if(splashLayer!=null)return; splashLayer=new FrameLayout(this); splashLayer.setBackgroundColor(BG); splashLayer.setClickable(true); splashLayer.setFocusable(true);
@@ -233,7 +237,7 @@ public class MainActivity extends Activity {
     private void updateLeagues(){if(leagueBar==null)return;leagueBar.removeAllViews();TreeSet<String> names=new TreeSet<>(String.CASE_INSENSITIVE_ORDER);if(matches!=null)for(int i=0;i<matches.length();i++){JSONObject m=matches.optJSONObject(i);if(m==null)continue;JSONObject item=overrideFor("matches",m.optString("id"));if(item!=null&&item.optBoolean("hidden"))continue;String league=m.optString("league");if(item!=null)league=item.optString("league",league);if(!league.isEmpty()&&!CatalogRules.excludedLeague(league))names.add(league);}TextView all=pill(tr("⚽ Todas las ligas","⚽ All leagues"),selectedLeague.isEmpty());all.setOnClickListener(v->{selectedLeague="";updateLeagues();render();});leagueBar.addView(all);ArrayList<String> ordered=new ArrayList<>(names);ordered.sort((a,b)->{int byPriority=Integer.compare(CatalogRules.leaguePriority(a),CatalogRules.leaguePriority(b));return byPriority!=0?byPriority:String.CASE_INSENSITIVE_ORDER.compare(a,b);});for(String league:ordered){TextView p=pill(leagueIcon(league)+" "+league,league.equals(selectedLeague));p.setOnClickListener(v->{selectedLeague=league;updateLeagues();render();});leagueBar.addView(p);}}
 
     private JSONArray fetchMatches(String address)throws Exception{JSONArray loaded=new JSONObject(get(address)).getJSONArray("matches");if(loaded.length()==0)throw new Exception("Empty feed");return loaded;}
-    private void load(){int id=++generation;status.setText(tr("Actualizando partidos…","Refreshing matches…")+updatedLabel(matchesUpdatedAt,matchesCached));worker.execute(()->{try{String address=feedUrl();JSONArray loaded;try{loaded=fetchMatches(address);getPreferences(MODE_PRIVATE).edit().putString("feed_url",address).apply();}catch(Exception firstError){String backup=getPreferences(MODE_PRIVATE).getString("feed_url",DEFAULT_FEED);if(backup.equals(address))throw firstError;loaded=fetchMatches(backup);}JSONArray finalMatches=loaded;long saved=System.currentTimeMillis();getPreferences(MODE_PRIVATE).edit().putString("cached_matches",finalMatches.toString()).putLong("matches_updated_at",saved).apply();runOnUiThread(()->{if(id==generation&&!playerScreen){matches=finalMatches;matchesUpdatedAt=saved;matchesCached=false;updateLeagues();render();}});
+    private void load(){int id=++generation;status.setText(tr("Actualizando partidos…","Refreshing matches…")+updatedLabel(matchesUpdatedAt,matchesCached));worker.execute(()->{try{String address=feedUrl();JSONArray loaded;try{loaded=fetchMatches(address);getPreferences(MODE_PRIVATE).edit().putString("feed_url",address).apply();}catch(Exception firstError){String backup=getPreferences(MODE_PRIVATE).getString("feed_url",DEFAULT_FEED);if(backup.equals(address))throw firstError;loaded=fetchMatches(backup);}JSONArray finalMatches=loaded;long saved=System.currentTimeMillis();getPreferences(MODE_PRIVATE).edit().putString("cached_matches",finalMatches.toString()).putLong("matches_updated_at",saved).apply();runOnUiThread(()->{if(id==generation&&!playerScreen){matches=finalMatches;matchesUpdatedAt=saved;matchesCached=false;updateLeagues();render();openNotified();}});
             loadOverrides();Set<String> ids=new HashSet<>();try{JSONArray values=new JSONObject(get("https://admin.sportsapp.example/app-test/featured.json")).optJSONArray("match_ids");if(values!=null){getPreferences(MODE_PRIVATE).edit().putString("cached_featured",values.toString()).apply();for(int i=0;i<values.length();i++){String featured=values.optString(i,"");if(!featured.isEmpty()&&featured.length()<160)ids.add(featured);}}}catch(Exception ignored){ids.addAll(featuredIds);}runOnUiThread(()->{if(id==generation&&!playerScreen){featuredIds=ids;updateLeagues();render();}});
         }catch(Exception e){runOnUiThread(()->{if(id==generation&&!playerScreen){if(matches!=null){matchesCached=true;render();}else status.setText(tr("No se pudieron cargar los partidos. Pulsa actualizar.","Could not load matches. Tap refresh."));}});}});}
 

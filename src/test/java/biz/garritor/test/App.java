@@ -31,6 +31,31 @@ final class App {
         }
     }
 
+    /** Clicks the first shown text that starts with label, through its nearest clickable parent. */
+    static void click(android.app.Activity a, String label) {
+        View v = find(a.getWindow().getDecorView(), label);
+        if (v == null) throw new AssertionError("no " + label + " in\n" + texts(a));
+        while (!v.hasOnClickListeners()) v = (View) v.getParent();
+        v.performClick();
+        idle(300);
+    }
+
+    static View find(View v, String label) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(label)) return v;
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = find(((ViewGroup) v).getChildAt(i), label);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** Presses a button of the dialog on top. */
+    static void answer(int button) {
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+        idle(300);
+    }
+
     static String texts(android.app.Activity a) { StringBuilder b = new StringBuilder(); collect(a.getWindow().getDecorView(), b); return b.toString(); }
 
     private static void collect(View v, StringBuilder b) {
