@@ -50,6 +50,17 @@ final class App {
         return null;
     }
 
+    /** The first shown view of that type. */
+    static <T extends View> T first(View v, Class<T> type) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+            T found = first(((ViewGroup) v).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
     /** Presses a button of the dialog on top. */
     static void answer(int button) {
         org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
