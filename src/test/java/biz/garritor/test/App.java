@@ -17,10 +17,13 @@ import org.robolectric.RuntimeEnvironment;
 final class App {
     private App() {}
 
+    static org.robolectric.android.controller.ActivityController<MainActivity> controller;
+
     static MainActivity launch() {
         try { standin.StandInServer.start(); } catch (Exception e) { throw new IllegalStateException(e); }
         Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("biz.garritor.test");
-        return Robolectric.buildActivity(MainActivity.class, start).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, start).setup();
+        return controller.get();
     }
 
     /** Runs the main looper for ms of clock time, letting background threads work meanwhile. */
