@@ -20,8 +20,11 @@ final class App {
     static org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     static MainActivity launch() {
+        return launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("biz.garritor.test"));
+    }
+
+    static MainActivity launch(Intent start) {
         try { standin.StandInServer.start(); } catch (Exception e) { throw new IllegalStateException(e); }
-        Intent start = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("biz.garritor.test");
         controller = Robolectric.buildActivity(MainActivity.class, start).setup();
         return controller.get();
     }
