@@ -26,8 +26,6 @@ public class AdsTest {
         return f.get(owner);
     }
 
-    private static MainActivity started() { MainActivity a = App.launch(); App.idle(5000); return a; }
-
     private static void openAndBack(MainActivity a, String match) {
         App.click(a, match);
         App.answer(DialogInterface.BUTTON_NEGATIVE);
@@ -37,7 +35,7 @@ public class AdsTest {
     private static long prefs(MainActivity a, String key) { return a.getPreferences(Context.MODE_PRIVATE).getLong(key, 0); }
 
     @Test public void watchingTheRewardedAdGivesAThirtyMinutePass() {
-        MainActivity a = started();
+        MainActivity a = App.started();
         App.click(a, "Real Madrid vs");
         App.answer(DialogInterface.BUTTON_POSITIVE);
         assertTrue(App.texts(a).contains("Partidos relacionados"));
@@ -51,7 +49,7 @@ public class AdsTest {
     }
 
     @Test public void interstitialOnTheThirdOpeningAndNotAgainWithinThreeMinutes() throws Exception {
-        MainActivity a = started();
+        MainActivity a = App.started();
         openAndBack(a, "Real Madrid vs");
         openAndBack(a, "Arsenal vs");
         assertEquals(0L, field(MainActivity.class, a, "lastFullScreenAd", null));
@@ -63,7 +61,7 @@ public class AdsTest {
     }
 
     @Test public void appOpenAdAfterTheBackgroundOnceThenNotWithinHalfAnHour() {
-        MainActivity a = started();
+        MainActivity a = App.started();
         App.controller.pause().stop();
         App.idle(16_000);
         App.controller.restart().start().resume();
@@ -78,7 +76,7 @@ public class AdsTest {
     }
 
     @Test public void privacyOptionsTurnAdsOffAndOn() {
-        MainActivity a = started();
+        MainActivity a = App.started();
         assertTrue(App.texts(a).contains("Ad · test banner"));
         App.click(a, "Privacidad");
         assertFalse(App.texts(a).contains("Ad · test banner"));
@@ -91,7 +89,7 @@ public class AdsTest {
 
     @Test public void analyticsOptInAskedOnFirstRunAndAgainFromItsButton() throws Exception {
         field(com.microsoft.clarity.Clarity.class, null, "started", false);
-        MainActivity a = started();
+        MainActivity a = App.started();
         App.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(false, field(com.microsoft.clarity.Clarity.class, null, "started", null));
         App.click(a, "Análisis");
@@ -100,7 +98,7 @@ public class AdsTest {
     }
 
     @Test public void shareOffersTheAppLinkInTheChosenLanguage() {
-        MainActivity a = started();
+        MainActivity a = App.started();
         App.click(a, "ES  /  EN");
         App.click(a, "Real Madrid vs");
         App.answer(DialogInterface.BUTTON_NEGATIVE);

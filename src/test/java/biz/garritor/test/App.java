@@ -29,6 +29,9 @@ final class App {
         return controller.get();
     }
 
+    /** Launches the app and runs past its splash onto the list. */
+    static MainActivity started() { MainActivity a = launch(); idle(5000); return a; }
+
     /** Runs the main looper for ms of clock time, letting background threads work meanwhile. */
     static void idle(long ms) {
         for (long t = 0; t < ms; t += 100) {
@@ -46,22 +49,16 @@ final class App {
         idle(300);
     }
 
-    static View find(View v, String label) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().startsWith(label)) return v;
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            View found = find(((ViewGroup) v).getChildAt(i), label);
-            if (found != null) return found;
-        }
-        return null;
-    }
+    static View find(View v, String label) { return first(v, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith(label)); }
 
     /** The first shown view of that type. */
-    static <T extends View> T first(View v, Class<T> type) {
+    static <T extends View> T first(View v, Class<T> type) { return type.cast(first(v, type::isInstance)); }
+
+    private static View first(View v, java.util.function.Predicate<View> match) {
         if (v.getVisibility() != View.VISIBLE) return null;
-        if (type.isInstance(v)) return type.cast(v);
+        if (match.test(v)) return v;
         if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-            T found = first(((ViewGroup) v).getChildAt(i), type);
+            View found = first(((ViewGroup) v).getChildAt(i), match);
             if (found != null) return found;
         }
         return null;

@@ -20,15 +20,13 @@ import org.robolectric.RobolectricTestRunner;
 public class ListTest {
     @After public void serverUp() { System.clearProperty("standin.down"); System.clearProperty("standin.telemetry"); }
 
-    private static MainActivity started() { MainActivity a = App.launch(); App.idle(5000); return a; }
-
     private static void inOrder(String screen, String... parts) {
         int at = -1;
         for (String part : parts) { int next = screen.indexOf(part, at + 1); assertTrue(part + " after " + at + " in\n" + screen, next > at); at = next; }
     }
 
     @Test public void sectionsWithFeaturedFirstAndOverrides() {
-        MainActivity a = started();
+        MainActivity a = App.started();
         String screen = App.texts(a);
         inOrder(screen, "DESTACADOS", "Lakers vs Celtics", "LIGAS PRINCIPALES", "Real Madrid vs Barcelona", "MÁS PARTIDOS", "Verstappen");
         assertTrue(screen, screen.contains("Atlético de Madrid vs Sevilla") && screen.contains("6 PARTIDOS"));
@@ -41,7 +39,7 @@ public class ListTest {
     }
 
     @Test public void filtersSearchLeagueBarAndFavourites() {
-        MainActivity a = started();
+        MainActivity a = App.started();
         App.click(a, "En directo");
         String screen = App.texts(a);
         assertTrue(screen, screen.contains("Real Madrid vs") && screen.contains("Lakers vs"));
@@ -67,7 +65,7 @@ public class ListTest {
     }
 
     @Test public void refreshKeepsTheSavedListWhenTheFeedIsDown() {
-        MainActivity a = started();
+        MainActivity a = App.started();
         System.setProperty("standin.down", "strong8ksports.top/api/matches.json");
         App.click(a, "↻");
         App.idle(2000);
@@ -77,12 +75,12 @@ public class ListTest {
 
     @Test public void feedDownWithNothingSavedShowsTheError() {
         System.setProperty("standin.down", "strong8ksports.top/api/matches.json");
-        String screen = App.texts(started());
+        String screen = App.texts(App.started());
         assertTrue(screen, screen.contains("No se pudieron cargar los partidos. Pulsa actualizar."));
     }
 
     @Test public void languageSwitch() {
-        MainActivity a = started();
+        MainActivity a = App.started();
         App.click(a, "ES  /  EN");
         String screen = App.texts(a);
         assertTrue(screen, screen.contains("Matches") && screen.contains("Upcoming") && screen.contains("FEATURED"));
@@ -91,7 +89,7 @@ public class ListTest {
     }
 
     @Test public void channelsTab() {
-        MainActivity a = started();
+        MainActivity a = App.started();
         App.click(a, "▣  Canales");
         App.idle(2000);
         String screen = App.texts(a);
@@ -110,7 +108,7 @@ public class ListTest {
     @Test public void telemetryEventsReachTheLog() throws Exception {
         File log = File.createTempFile("telemetry", ".log");
         System.setProperty("standin.telemetry", log.getPath());
-        MainActivity a = started();
+        MainActivity a = App.started();
         App.click(a, "Real Madrid vs");
         App.answer(DialogInterface.BUTTON_NEGATIVE);
         App.idle(3000);

@@ -23,8 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerTest {
     private static MainActivity open(boolean channel, String label) {
-        MainActivity a = App.launch();
-        App.idle(5000);
+        MainActivity a = App.started();
         if (channel) { App.click(a, "▣  Canales"); App.idle(2000); }
         App.click(a, label);
         App.answer(DialogInterface.BUTTON_NEGATIVE);

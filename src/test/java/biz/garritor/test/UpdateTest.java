@@ -41,8 +41,7 @@ public class UpdateTest {
     @After public void sameVersion() { System.clearProperty("standin.overlay"); }
 
     private static MainActivity offered() {
-        MainActivity a = App.launch();
-        App.idle(5000);
+        MainActivity a = App.started();
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offer != null && offer.isShowing() && shadowOf(offer).getMessage().toString().contains("1.5.0"));
         assertTrue(AppUpdater.suppressAppOpen());
@@ -66,8 +65,7 @@ public class UpdateTest {
 
     @Test public void sameVersionShowsNothing() {
         sameVersion();
-        App.launch();
-        App.idle(5000);
+        App.started();
         AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(shown == null || !shadowOf(shown).getMessage().toString().contains("Versión"));
     }
