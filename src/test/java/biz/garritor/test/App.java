@@ -41,12 +41,14 @@ final class App {
     }
 
     /** Clicks the first shown text that starts with label, through its nearest clickable parent. */
-    static void click(android.app.Activity a, String label) {
+    static void click(android.app.Activity a, String label) { tap(a, label); idle(300); }
+
+    /** The same click with no time passing after it. */
+    static void tap(android.app.Activity a, String label) {
         View v = find(a.getWindow().getDecorView(), label);
         if (v == null) throw new AssertionError("no " + label + " in\n" + texts(a));
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
-        idle(300);
     }
 
     static View find(View v, String label) { return first(v, x -> x instanceof TextView && ((TextView) x).getText().toString().startsWith(label)); }

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ListTest {
-    @After public void serverUp() { System.clearProperty("standin.down"); System.clearProperty("standin.telemetry"); }
+    @After public void serverUp() { System.clearProperty("standin.down"); System.clearProperty("standin.telemetry"); System.clearProperty("standin.overlay"); }
 
     private static void inOrder(String screen, String... parts) {
         int at = -1;
@@ -71,6 +71,34 @@ public class ListTest {
         App.idle(2000);
         String screen = App.texts(a);
         assertTrue(screen, screen.contains("GUARDADO") && screen.contains("Real Madrid vs"));
+    }
+
+    @Test public void refreshThatFinishesBehindAnOpenChannelOrMatchShowsOnReturn() throws Exception {
+        MainActivity a = App.started();
+        App.click(a, "Real Madrid vs");
+        App.answer(DialogInterface.BUTTON_POSITIVE); // the live pass opens the next ones at once
+        App.click(a, "‹  PARTIDOS");
+        App.click(a, "▣  Canales");
+        App.idle(2000);
+        File dir = Files.createTempDirectory("overlay").toFile();
+        for (String[] edit : new String[][] {{"strong8ksports.top/api/matches.json", "Arsenal vs Chelsea", "Arsenal vs Tottenham"},
+                {"envivo.evaulthub.com/api/channels.json", "Noticias 24", "Noticias 25"}}) {
+            File f = new File(dir, edit[0]);
+            f.getParentFile().mkdirs();
+            Files.writeString(f.toPath(), Files.readString(new File("stubs/standin/www/" + edit[0]).toPath()).replace(edit[1], edit[2]));
+        }
+        System.setProperty("standin.overlay", dir.getPath());
+        App.tap(a, "↻");
+        App.tap(a, "Gol Directo");
+        App.idle(2000);
+        App.click(a, "‹  CANALES");
+        assertTrue(App.texts(a), App.texts(a).contains("Noticias 25"));
+        App.click(a, "◉  Partidos");
+        App.tap(a, "↻");
+        App.tap(a, "Real Madrid vs");
+        App.idle(2000);
+        App.click(a, "‹  PARTIDOS");
+        assertTrue(App.texts(a), App.texts(a).contains("Arsenal vs Tottenham"));
     }
 
     @Test public void feedDownWithNothingSavedShowsTheError() {
