@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
@@ -31,6 +33,17 @@ final class App {
 
     /** Launches the app and runs past its splash onto the list. */
     static MainActivity started() { MainActivity a = launch(); idle(5000); return a; }
+
+    /** Has the stand-in serve each {path under www, text, replacement} file with that text replaced. */
+    static void overlay(String[]... edits) throws Exception {
+        File dir = Files.createTempDirectory("overlay").toFile();
+        for (String[] edit : edits) {
+            File f = new File(dir, edit[0]);
+            f.getParentFile().mkdirs();
+            Files.writeString(f.toPath(), Files.readString(new File("stubs/standin/www/" + edit[0]).toPath()).replace(edit[1], edit[2]));
+        }
+        System.setProperty("standin.overlay", dir.getPath());
+    }
 
     /** Runs the main looper for ms of clock time, letting background threads work meanwhile. */
     static void idle(long ms) {

@@ -80,14 +80,8 @@ public class ListTest {
         App.click(a, "‹  PARTIDOS");
         App.click(a, "▣  Canales");
         App.idle(2000);
-        File dir = Files.createTempDirectory("overlay").toFile();
-        for (String[] edit : new String[][] {{"strong8ksports.top/api/matches.json", "Arsenal vs Chelsea", "Arsenal vs Tottenham"},
-                {"envivo.evaulthub.com/api/channels.json", "Noticias 24", "Noticias 25"}}) {
-            File f = new File(dir, edit[0]);
-            f.getParentFile().mkdirs();
-            Files.writeString(f.toPath(), Files.readString(new File("stubs/standin/www/" + edit[0]).toPath()).replace(edit[1], edit[2]));
-        }
-        System.setProperty("standin.overlay", dir.getPath());
+        App.overlay(new String[] {"strong8ksports.top/api/matches.json", "Arsenal vs Chelsea", "Arsenal vs Tottenham"},
+                new String[] {"envivo.evaulthub.com/api/channels.json", "Noticias 24", "Noticias 25"});
         App.tap(a, "↻");
         App.tap(a, "Gol Directo");
         App.idle(2000);

@@ -32,10 +32,7 @@ public class UpdateTest {
         Field paths = androidx.core.content.FileProvider.class.getDeclaredField("sCache"); // kept from an earlier test's folders
         paths.setAccessible(true);
         ((java.util.Map<?, ?>) paths.get(null)).clear();
-        File dir = Files.createTempDirectory("overlay").toFile(), config = new File(dir, "admin.sportsapp.example/app-test/config.json");
-        config.getParentFile().mkdirs();
-        Files.writeString(config.toPath(), Files.readString(new File("stubs/standin/www/admin.sportsapp.example/app-test/config.json").toPath()).replace("1.4.2", "1.5.0"));
-        System.setProperty("standin.overlay", dir.getPath());
+        App.overlay(new String[] {"admin.sportsapp.example/app-test/config.json", "1.4.2", "1.5.0"});
     }
 
     @After public void sameVersion() { System.clearProperty("standin.overlay"); }
