@@ -21,7 +21,7 @@ final class DohCheck {
     private static final int TIMEOUT_MS = 2500;
     private static final long LKG_MS = 24L * 3600 * 1000;
     private static final class Entry { final String[] ips; final long expiresAtMs;
-        Entry(String[] ips, long e) { this.ips = ips; this.expiresAtMs = e; } }
+        Entry(String[] ips, long expiresAtMs) { this.ips = ips; this.expiresAtMs = expiresAtMs; } }
     private static final class Answer { final String[] ips; final long ttl;
         Answer(String[] ips, long ttl) { this.ips = ips; this.ttl = ttl; } }
 

@@ -211,10 +211,10 @@ final class StreamResolver {
         String watchAuth = "";
         if (configJson != null) {
             try {
-                JSONObject c = new JSONObject(configJson);
-                watchAuth = c.optString("watchAuth", "");
-                String c2 = c.optString("code", "");
-                if (!c2.isEmpty()) code = c2;
+                JSONObject config = new JSONObject(configJson);
+                watchAuth = config.optString("watchAuth", "");
+                String configCode = config.optString("code", "");
+                if (!configCode.isEmpty()) code = configCode;
             } catch (Exception ignored) {}
         }
         String origin = "https://" + okHost;
